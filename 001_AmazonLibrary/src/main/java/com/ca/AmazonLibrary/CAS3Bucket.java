@@ -1,0 +1,6 @@
+package com.ca.AmazonLibrary;
+
+public class CAS3Bucket
+{
+	public String bucketName;
+}
