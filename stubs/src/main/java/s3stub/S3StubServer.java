@@ -2,7 +2,8 @@
  * S3 stand-in: a small in-memory server written for this project, because the real S3-compatible
  * stores are remote services that these machines cannot reach. It is not S3. It serves only the
  * requests that the library and its tests make, path style (http://127.0.0.1:PORT/bucket[/key]),
- * checks no signature, answers in S3's XML and fails with S3's status and error codes.
+ * checks no signature, answers in S3's XML and fails with S3's status and error codes. A bucket
+ * created by a signed request belongs to its access key; a request signed with another key gets 403.
  * Run: java -cp stubs/target/classes s3stub.S3StubServer [port]   (port 9000 by default)
  */
 package s3stub;
@@ -55,7 +56,7 @@ public class S3StubServer implements HttpHandler
 	static class Bucket
 	{
 		Instant created = Instant.now();
-		String versioning, lockEnabled, lockMode;
+		String versioning, lockEnabled, lockMode, owner;
 		Integer days, years;
 		// Versions of each key, newest first; a key with none is removed.
 		TreeMap<String, LinkedList<Version>> keys = new TreeMap<String, LinkedList<Version>>();
@@ -109,15 +110,20 @@ public class S3StubServer implements HttpHandler
 			int slash = path.indexOf('/');
 			String name = slash < 0 ? path : path.substring(0, slash);
 			String key = slash < 0 || slash == path.length() - 1 ? null : path.substring(slash + 1);
+			// The access key of "AWS key:signature" or of "AWS4-HMAC-SHA256 Credential=key/...".
+			String auth = ex.getRequestHeaders().getFirst("Authorization");
+			String user = auth == null ? null : auth.replaceFirst("^AWS4-HMAC-SHA256 Credential=|^AWS ", "").split("[:/]")[0];
 			if (name.isEmpty() && method.equals("GET"))
 				listBuckets(ex);
 			else if (key == null && method.equals("PUT") && q.isEmpty())
-				createBucket(ex, name);
+				createBucket(ex, name, user);
 			else
 			{
 				Bucket b = buckets.get(name);
 				if (b == null)
 					throw new S3Error(404, "NoSuchBucket", "The specified bucket does not exist");
+				if (b.owner != null && user != null && !b.owner.equals(user))
+					throw new S3Error(403, "AccessDenied", "Access Denied");
 				if (key == null)
 					bucketRequest(ex, method, q, body, name, b);
 				else
@@ -142,11 +148,12 @@ public class S3StubServer implements HttpHandler
 		send(ex, 200, xml("ListAllMyBucketsResult", "<Owner>" + el("ID", "stub") + el("DisplayName", "stub") + "</Owner><Buckets>" + list + "</Buckets>"));
 	}
 
-	void createBucket(HttpExchange ex, String name) throws Exception
+	void createBucket(HttpExchange ex, String name, String user) throws Exception
 	{
 		if (buckets.containsKey(name))
 			throw new S3Error(409, "BucketAlreadyOwnedByYou", "Your previous request to create the named bucket succeeded and you already own it");
 		Bucket b = new Bucket();
+		b.owner = user;
 		if ("true".equalsIgnoreCase(ex.getRequestHeaders().getFirst("x-amz-bucket-object-lock-enabled")))
 			b.lockEnabled = b.versioning = "Enabled";
 		buckets.put(name, b);
@@ -213,6 +220,8 @@ public class S3StubServer implements HttpHandler
 					v.meta.put(h.getKey().substring(11).toLowerCase(), h.getValue().get(0));
 			v.mode = ex.getRequestHeaders().getFirst("x-amz-object-lock-mode");
 			String until = ex.getRequestHeaders().getFirst("x-amz-object-lock-retain-until-date");
+			if ((v.mode != null || until != null) && b.lockEnabled == null)
+				throw new S3Error(400, "InvalidRequest", "Bucket is missing ObjectLockConfiguration");
 			if (until != null)
 				v.retainUntil = Instant.parse(until);
 			else if (v.mode == null && b.lockMode != null)
@@ -237,6 +246,23 @@ public class S3StubServer implements HttpHandler
 			}
 			send(ex, 204, null);
 		}
+		else if (method.equals("GET") && q.containsKey("retention"))
+		{
+			if (b.lockEnabled == null)
+				throw new S3Error(400, "InvalidRequest", "Bucket is missing Object Lock Configuration");
+			Version v = q.containsKey("versionId") ? null : latest;
+			if (versions != null && v == null)
+				for (Version each : versions)
+					if (each.id.equals(q.get("versionId")))
+						v = each;
+			if (v == null)
+				throw new S3Error(404, "NoSuchKey", "The specified key does not exist.");
+			if (v.marker)
+				throw new S3Error(405, "MethodNotAllowed", "The specified method is not allowed against this resource.");
+			if (v.mode == null)
+				throw new S3Error(404, "NoSuchObjectLockConfiguration", "The specified object does not have a ObjectLock configuration");
+			send(ex, 200, xml("Retention", el("Mode", v.mode) + el("RetainUntilDate", ISO.format(v.retainUntil))));
+		}
 		else if (latest == null || latest.marker)
 			throw new S3Error(404, "NoSuchKey", "The specified key does not exist.");
 		else if (method.equals("HEAD"))
@@ -247,12 +273,6 @@ public class S3StubServer implements HttpHandler
 			ex.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(latest.modified.atZone(ZoneOffset.UTC)));
 			ex.getResponseHeaders().set("Content-Length", String.valueOf(latest.body.length));
 			send(ex, 200, null);
-		}
-		else if (method.equals("GET") && q.containsKey("retention"))
-		{
-			if (latest.mode == null)
-				throw new S3Error(404, "NoSuchObjectLockConfiguration", "The specified object does not have a ObjectLock configuration");
-			send(ex, 200, xml("Retention", el("Mode", latest.mode) + el("RetainUntilDate", ISO.format(latest.retainUntil))));
 		}
 		else
 			throw new S3Error(501, "NotImplemented", "Not served by the stand-in");

@@ -84,6 +84,7 @@ public class CCloudObject
 	{
 		m_szObjName = objName;
 		new JMetaDataList();
+		logger = Logger.getLogger(CCloudObject.class);
         m_szBucketName = new String(config.getBucket());
         m_StorageClss = config.getRRS();
 	}
@@ -132,7 +133,8 @@ public class CCloudObject
 	}
 	/**
 	 * The backoff is linear: it sleeps retryCount * RETRY_SLEEP_TIME, so with a 1-minute setting
-	 * the third retry waits 180000 ms. It always returns true.
+	 * the third retry waits 180000 ms. It returns true, or false when the sleep is interrupted; the
+	 * interrupt is then kept for the caller.
 	 */
 	public boolean CheckRetryCondition(long retryCount)
 	{
@@ -144,6 +146,8 @@ public class CCloudObject
 		catch(InterruptedException e)
 		{
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return false;
 		}
 		return true;
 	}

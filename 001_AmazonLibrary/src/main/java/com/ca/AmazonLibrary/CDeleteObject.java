@@ -9,6 +9,7 @@ import com.amazonaws.services.s3.model.DeleteObjectRequest;
 import com.amazonaws.services.s3.model.DeleteObjectsRequest;
 import com.amazonaws.services.s3.model.DeleteObjectsResult;
 import com.amazonaws.services.s3.model.GetBucketVersioningConfigurationRequest;
+import com.amazonaws.services.s3.model.GetObjectLockConfigurationRequest;
 import com.amazonaws.services.s3.model.GetObjectRetentionRequest;
 import com.amazonaws.services.s3.model.GetObjectRetentionResult;
 import com.amazonaws.services.s3.model.ListVersionsRequest;
@@ -210,20 +211,50 @@ public class CDeleteObject extends CCloudObject {
                 deleteLogger.debug("Available object versions count: " + versionListing.getVersionSummaries().size());
                 if(versionListing.getVersionSummaries().size() > 0) {
                     ArrayList<DeleteObjectsRequest.KeyVersion> keys = new ArrayList<>();
-                    for(S3VersionSummary each : versionListing.getVersionSummaries()) {
-                        // Retention is requested by key only, without the version id of this
-                        // summary.
-                        GetObjectRetentionResult objectRetention = m_s3Client.getObjectRetention(new GetObjectRetentionRequest()
-                                .withBucketName(m_szBucketName)
-                                .withKey(each.getKey()));
-                        Date currentDate = new Date();
-                        deleteLogger.debug("Retain Until Date for object: " + objectRetention.getRetention().getRetainUntilDate());
-                        deleteLogger.debug("Current Date: " + currentDate);
-                        // Only versions of this object whose retention period has passed are deleted
-                        if(each.getKey().equalsIgnoreCase(objName)) {
+                    // A listing holds one page; the further pages are listed too.
+                    List<S3VersionSummary> versionSummaries = new ArrayList<>(versionListing.getVersionSummaries());
+                    while(versionListing.isTruncated()) {
+                        versionListing = m_s3Client.listNextBatchOfVersions(versionListing);
+                        versionSummaries.addAll(versionListing.getVersionSummaries());
+                    }
+                    // A versioned bucket without object lock has no lock configuration, and none of
+                    // its versions is retained.
+                    boolean objectLock = true;
+                    try {
+                        m_s3Client.getObjectLockConfiguration(new GetObjectLockConfigurationRequest().withBucketName(m_szBucketName));
+                    } catch (AmazonS3Exception ex) {
+                        if(CAAmazonUtils.GetPlugInError(ex.getErrorCode()) != ERRORID.PROPERTY_NOT_FOUND) {
+                            throw ex;
+                        }
+                        objectLock = false;
+                    }
+                    for(S3VersionSummary each : versionSummaries) {
+                        // Only versions of this object whose retention period has passed are
+                        // deleted; a delete marker is no such version and stays.
+                        if(each.getKey().equalsIgnoreCase(objName) && !each.isDeleteMarker()) {
+                            // A version of a bucket without object lock, or one stored without
+                            // retention, has no retain-until date, so its retention counts as passed.
+                            Date retainUntilDate = new Date(0);
+                            if(objectLock) {
+                                try {
+                                    // Retention is requested for the version of this summary.
+                                    GetObjectRetentionResult objectRetention = m_s3Client.getObjectRetention(new GetObjectRetentionRequest()
+                                            .withBucketName(m_szBucketName)
+                                            .withKey(each.getKey())
+                                            .withVersionId(each.getVersionId()));
+                                    retainUntilDate = objectRetention.getRetention().getRetainUntilDate();
+                                } catch (AmazonS3Exception ex) {
+                                    if(CAAmazonUtils.GetPlugInError(ex.getErrorCode()) != ERRORID.PROPERTY_NOT_FOUND) {
+                                        throw ex;
+                                    }
+                                }
+                            }
+                            Date currentDate = new Date();
+                            deleteLogger.debug("Retain Until Date for object: " + retainUntilDate);
+                            deleteLogger.debug("Current Date: " + currentDate);
                             // A version qualifies only when its retain-until date is strictly
                             // before now; a date equal to or later than now keeps it.
-                            if (objectRetention.getRetention().getRetainUntilDate().compareTo(currentDate) < 0) {
+                            if (retainUntilDate.compareTo(currentDate) < 0) {
                                 deleteLogger.debug("Object is eligible to be deleted");
                                 keys.add(new DeleteObjectsRequest.KeyVersion(each.getKey(), each.getVersionId()));
                             }

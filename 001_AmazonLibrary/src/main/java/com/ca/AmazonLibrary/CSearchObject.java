@@ -271,8 +271,7 @@ public class CSearchObject extends CCloudObject {
     }
 
     /**
-     * Every listed object's properties are stored under objName. The map therefore holds at most
-     * one entry, with the properties of the last object listed.
+     * Each listed object's properties are stored under its S3 key.
      */
     public final TreeMap<String, JMetaDataList> GetObjectSubList(String objName, String[] metaData, JMetaDataList searchCriteria) throws CCloudException {
         TreeMap<String, JMetaDataList> objDictionary = new TreeMap<String, JMetaDataList>();
@@ -309,7 +308,7 @@ public class CSearchObject extends CCloudObject {
                     CCloudObject cloudObj = new CReadObject(s3ObjectList.get(i).getKey(), m_szBucketName, m_Config, bWalrusS3);
                     JMetaDataList objMetaDataList = new JMetaDataList();
                     cloudObj.GetObjectProperties(objMetaDataList);
-                    objDictionary.put(objName, objMetaDataList);
+                    objDictionary.put(s3ObjectList.get(i).getKey(), objMetaDataList);
                 }
             } while (resList.isTruncated());
 
@@ -407,8 +406,7 @@ public class CSearchObject extends CCloudObject {
             }
         } catch (AmazonServiceException ex) {
             // Service errors from the versioning and lock calls also arrive here. Their status
-            // code then replaces the BUCKET_EXISTED already set, so a 403 on the lock call reads
-            // the same as a 403 on headBucket.
+            // code then replaces the BUCKET_EXISTED already set.
             CCloudException oException = null;
             switch (ex.getStatusCode()) {
                 case 404:
@@ -419,9 +417,10 @@ public class CSearchObject extends CCloudObject {
                 case 403:
                     searchLogger.error("Error Code" + ex.getErrorCode() + "Error Message :-" + ex.getMessage());
                     searchLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(ex));
-                    // An AccessDenied on an existing bucket is taken to mean the bucket belongs to
-                    // another account. Any other 403 code is mapped through GetPlugInError.
-                    if (ex.getErrorCode().contains("AccessDenied")) {
+                    // A 403 on headBucket, which has no body and so no error code, is taken to mean
+                    // the bucket belongs to another account. A 403 on a later call, on a bucket the
+                    // head request reached, is mapped through GetPlugInError.
+                    if (returnValue == ERRORID.NOERROR) {
                         returnValue = ERRORID.BUCKET_EXISTED_ANOTHER_ACCOUNT;
                     } else {
                         returnValue = CAAmazonUtils.GetPlugInError(ex.getErrorCode());

@@ -34,16 +34,34 @@ public class CDeleteObjectTest extends StubTestBase
 		assertTrue(new CDeleteObject(bucket, config(bucket), false).DeleteObject("key"));
 		assertFalse(exists("/" + bucket + "/key"));
 
-		String versioned = bucket("retained", true);
-		put(versioned, "old", "x-amz-object-lock-mode", "GOVERNANCE", "x-amz-object-lock-retain-until-date", "2020-01-01T00:00:00Z");
-		put(versioned, "old", "x-amz-object-lock-mode", "GOVERNANCE", "x-amz-object-lock-retain-until-date", "2021-01-01T00:00:00Z");
-		put(versioned, "kept", "x-amz-object-lock-mode", "GOVERNANCE", "x-amz-object-lock-retain-until-date", "2999-01-01T00:00:00Z");
-		CDeleteObject delete = new CDeleteObject(versioned, config(versioned), false);
+		String locked = newBucket("retained");
+		http("PUT", "/" + locked, null, "x-amz-bucket-object-lock-enabled", "true");
+		put(locked, "old", retainUntil("2020-01-01T00:00:00Z"));
+		put(locked, "old", retainUntil("2999-01-01T00:00:00Z"));
+		// Another key with the same prefix, and a version stored without retention under a marker.
+		put(locked, "older");
+		put(locked, "bare");
+		http("DELETE", "/" + locked + "/bare", null);
+		CDeleteObject delete = new CDeleteObject(locked, config(locked), false);
 		assertTrue(delete.DeleteObject("old"));
-		assertFalse(delete.DeleteObject("kept"));
-		String versions = http("GET", "/" + versioned + "?versions", null);
-		assertFalse(versions.contains("<Key>old</Key>"));
-		assertTrue(versions.contains("<Key>kept</Key>"));
+		assertFalse(delete.DeleteObject("old"));
+		assertTrue(delete.DeleteObject("bare"));
+		String versions = http("GET", "/" + locked + "?versions", null);
+		assertEquals(1, versions.split("<Key>old</Key>", -1).length - 1);
+		assertTrue(versions.contains("<Key>older</Key>") && versions.contains("<DeleteMarker><Key>bare</Key>"));
+		assertFalse(versions.contains("<Version><Key>bare</Key>"));
+
+		// Without object lock no version is retained.
+		String unlocked = bucket("unlocked", true);
+		put(unlocked, "key");
+		put(unlocked, "key");
+		assertTrue(new CDeleteObject(unlocked, config(unlocked), false).DeleteObject("key"));
+		assertFalse(http("GET", "/" + unlocked + "?versions", null).contains("<Key>key</Key>"));
+	}
+
+	private static String[] retainUntil(String date)
+	{
+		return new String[] { "x-amz-object-lock-mode", "GOVERNANCE", "x-amz-object-lock-retain-until-date", date };
 	}
 
 	@Test

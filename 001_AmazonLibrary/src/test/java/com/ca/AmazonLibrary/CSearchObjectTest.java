@@ -21,6 +21,9 @@ public class CSearchObjectTest extends StubTestBase
 		assertEquals(ERRORID.BUCKET_EXISTED, new CSearchObject(bucket, config(bucket), false).IsBucketExist());
 		assertEquals(ERRORID.BUCKET_NOT_EXISTED, new CSearchObject("missing", config(bucket), false).IsBucketExist());
 		assertEquals(ERRORID.INITALIZATION_ERROR, errorOf(() -> new CSearchObject(null, config(bucket), false).IsBucketExist()));
+		String foreign = newBucket("foreign");
+		http("PUT", "/" + foreign, null, "Authorization", "AWS another-account:signature");
+		assertEquals(ERRORID.BUCKET_EXISTED_ANOTHER_ACCOUNT, new CSearchObject(foreign, config(foreign), false).IsBucketExist());
 
 		CSearchObject locking = new CSearchObject(bucket, lockConfig(bucket, "100", "1", "2", "1"), false);
 		assertEquals(ERRORID.BUCKET_EXISTED, locking.IsBucketExist());
@@ -70,13 +73,13 @@ public class CSearchObjectTest extends StubTestBase
 	}
 
 	@Test
-	public void getObjectSubListWithCriteriaKeepsOneEntryUnderTheName() throws Exception
+	public void getObjectSubListWithCriteriaKeysEachObjectByItsName() throws Exception
 	{
 		String bucket = bucket("named", false);
 		put(bucket, "a", "x-amz-meta-ca_root", "root-a");
 		put(bucket, "b", "x-amz-meta-ca_root", "root-b");
 		TreeMap<String, JMetaDataList> list = new CSearchObject(bucket, config(bucket), false).GetObjectSubList("name", null, null);
-		assertEquals(Arrays.asList("name"), Arrays.asList(list.keySet().toArray()));
-		assertEquals("root-b", list.get("name").metaDataList.get("ca_root"));
+		assertEquals(Arrays.asList("a", "b"), Arrays.asList(list.keySet().toArray()));
+		assertEquals("root-a", list.get("a").metaDataList.get("ca_root"));
 	}
 }
