@@ -105,9 +105,9 @@ public class CAmazonS3PlugInConfig
 	{
 		return stgClass;
 	}
-	synchronized void setRRS(StorageClass region) 
+	synchronized void setRRS(StorageClass storageClass) 
 	{
-		stgClass = region;
+		stgClass = storageClass;
 	}
 	
 	synchronized String getBucket() 
