@@ -52,7 +52,7 @@ public class CAmazonMiscFunctions extends CCloudObject
 		if(config.getRetPeriod()!=null)
 		m_retPeriod =  Integer.valueOf(config.getRetPeriod());
 		if(config.getRetUnit()!=null)
-		m_retUnit = config.getRetUnit();;
+		m_retUnit = config.getRetUnit();
 		amzonLogger = Logger.getLogger(CAmazonMiscFunctions.class);
 	}
 	 
@@ -148,7 +148,7 @@ public class CAmazonMiscFunctions extends CCloudObject
 					        new ObjectLockConfiguration()
 					            .withObjectLockEnabled("Enabled")
 					            .withRule(new ObjectLockRule().withDefaultRetention(dR)))
-					    .withBucketName(this.m_szBucketName.toString());
+					    .withBucketName(this.m_szBucketName);
 			 
 			m_s3Client.setObjectLockConfiguration(req);
 			 // Any unit other than "0" is logged as Years.
@@ -194,9 +194,7 @@ public class CAmazonMiscFunctions extends CCloudObject
 		 {
 			 // Any other runtime failure, such as a null setting, becomes UNKNOWN_ERROR and keeps
 			 // only the message, not the cause.
-			 ERRORID errorID =ERRORID.UNKNOWN_ERROR;
-
-			 CCloudException oException = new CCloudException(errorID);
+			 CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
 			 oException.ErrorValue.ErrorMsg = ex.getMessage();
 			 amzonLogger.debug(oException.ErrorValue.ErrorMsg);
 
@@ -268,9 +266,7 @@ public class CAmazonMiscFunctions extends CCloudObject
 		}
 		catch(RuntimeException ex)
 		{
-			 ERRORID errorID =ERRORID.UNKNOWN_ERROR;
-
-			 CCloudException oException = new CCloudException(errorID);
+			 CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
 			 oException.ErrorValue.ErrorMsg = ex.getMessage();
 			 amzonLogger.debug(oException.ErrorValue.ErrorMsg);
 			 amzonLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(ex));
@@ -372,9 +368,7 @@ public class CAmazonMiscFunctions extends CCloudObject
 		 }
 		 catch(RuntimeException ex)
 		 {
-			 ERRORID errorID =ERRORID.UNKNOWN_ERROR;
-
-			 CCloudException oException = new CCloudException(errorID);
+			 CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
 			 oException.ErrorValue.ErrorMsg = ex.getMessage();
 			 amzonLogger.debug(oException.ErrorValue.ErrorMsg);
 
@@ -431,9 +425,7 @@ public class CAmazonMiscFunctions extends CCloudObject
 		}
 		catch(RuntimeException ex)
 		{
-			 ERRORID errorID =ERRORID.UNKNOWN_ERROR;
-
-			 CCloudException oException = new CCloudException(errorID);
+			 CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
 			 oException.ErrorValue.ErrorMsg = ex.getMessage();
 			 amzonLogger.debug(oException.ErrorValue.ErrorMsg);
 			 amzonLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(ex));

@@ -83,7 +83,6 @@ public class CCloudObject
 	public CCloudObject(String objName, CAmazonS3PlugInConfig config )
 	{
 		m_szObjName = objName;
-		new JMetaDataList();
 		logger = Logger.getLogger(CCloudObject.class);
         m_szBucketName = new String(config.getBucket());
         m_StorageClss = config.getRRS();
@@ -163,7 +162,7 @@ public class CCloudObject
 			// The code-source location is URL-encoded, with spaces as %20, so it is decoded before
 			// being opened as a file path.
 			jis = new JarInputStream(new FileInputStream(URLDecoder.decode(CCloudObject.class.getProtectionDomain().getCodeSource().getLocation().getFile(), "UTF-8")));
-			String buildNumber = (String)jis.getManifest().getMainAttributes().getValue("build-number");
+			String buildNumber = jis.getManifest().getMainAttributes().getValue("build-number");
 			
 			logger.debug("Build Number : "+buildNumber);
 			
@@ -175,7 +174,7 @@ public class CCloudObject
 			String minorVersion = versions[1];
 			String updateVersion = String.valueOf((Integer.valueOf(versions[3]) >> 8));
 			
-			String apnFromBuild = new String("APN/1.0 Arcserve UDP/"+majorVersion+"."+minorVersion+"."+updateVersion);
+			String apnFromBuild = "APN/1.0 Arcserve UDP/"+majorVersion+"."+minorVersion+"."+updateVersion;
 			logger.debug("APN from Build : "+apnFromBuild);
 			return apnFromBuild;
 		}

@@ -100,8 +100,7 @@ public class CDeleteObject extends CCloudObject {
             deleteLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(ex));
             throw oException;
         } catch (RuntimeException ex) {
-            ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-            CCloudException oException = new CCloudException(errorID);
+            CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
             oException.ErrorValue.ErrorMsg = ex.getMessage();
             deleteLogger.debug(oException.ErrorValue.ErrorMsg);
             deleteLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(ex));
@@ -160,27 +159,23 @@ public class CDeleteObject extends CCloudObject {
         		}
         		else if ( ex instanceof AmazonClientException )
         		{
-        			AmazonClientException ace = (AmazonClientException )ex;
-        			CCloudException oException = new CCloudException(ace, ERRORID.HTTPERROR);
-        			oException.ErrorValue.ErrorMsg = ace.getMessage();
-        			deleteLogger.error( ace.getMessage());
-        			deleteLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(ace));
+        			CCloudException oException = new CCloudException(ex, ERRORID.HTTPERROR);
+        			oException.ErrorValue.ErrorMsg = ex.getMessage();
+        			deleteLogger.error( ex.getMessage());
+        			deleteLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(ex));
         			throw oException;
         		}
         		else if ( ex instanceof RuntimeException )
         		{
-        			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-        			RuntimeException rte = (RuntimeException)ex;
-        			CCloudException oException = new CCloudException(errorID);
-        			oException.ErrorValue.ErrorMsg = rte.getMessage();
+        			CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
+        			oException.ErrorValue.ErrorMsg = ex.getMessage();
         			deleteLogger.debug(oException.ErrorValue.ErrorMsg);
-        			deleteLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(rte));
+        			deleteLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(ex));
         			throw oException;
         		}
         		else
         		{
-        			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-        			CCloudException oException = new CCloudException(errorID);
+        			CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
         			oException.ErrorValue.ErrorMsg = ex.getMessage();
         			deleteLogger.debug(oException.ErrorValue.ErrorMsg);
         			deleteLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(ex));
@@ -298,8 +293,7 @@ public class CDeleteObject extends CCloudObject {
             deleteLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(ex));
             throw oException;
         } catch (RuntimeException ex) {
-            ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-            CCloudException oException = new CCloudException(errorID);
+            CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
             oException.ErrorValue.ErrorMsg = ex.getMessage();
             deleteLogger.debug(oException.ErrorValue.ErrorMsg);
             deleteLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(ex));
@@ -358,8 +352,7 @@ public class CDeleteObject extends CCloudObject {
             deleteLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(ex));
             throw oException;
         } catch (RuntimeException ex) {
-            ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-            CCloudException oException = new CCloudException(errorID);
+            CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
             oException.ErrorValue.ErrorMsg = ex.getMessage();
             deleteLogger.debug(oException.ErrorValue.ErrorMsg);
             deleteLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(ex));

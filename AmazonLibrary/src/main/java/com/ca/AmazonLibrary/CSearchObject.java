@@ -148,19 +148,16 @@ public class CSearchObject extends CCloudObject {
                         searchLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(ase));
                         throw oException;
                     } else if (ex instanceof AmazonClientException) {
-                        AmazonClientException ace = (AmazonClientException) ex;
-
-                        CCloudException oException = new CCloudException(ace, ERRORID.HTTPERROR);
-                        oException.ErrorValue.ErrorMsg = ace.getMessage();
-                        searchLogger.error(ace.getMessage());
-                        searchLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(ace));
+                        CCloudException oException = new CCloudException(ex, ERRORID.HTTPERROR);
+                        oException.ErrorValue.ErrorMsg = ex.getMessage();
+                        searchLogger.error(ex.getMessage());
+                        searchLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(ex));
                         throw oException;
                     } else if (ex instanceof RuntimeException) {
-                        RuntimeException rte = (RuntimeException) ex;
                         CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
-                        oException.ErrorValue.ErrorMsg = rte.getMessage();
+                        oException.ErrorValue.ErrorMsg = ex.getMessage();
                         searchLogger.debug(oException.ErrorValue.ErrorMsg);
-                        searchLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(rte));
+                        searchLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(ex));
                         throw oException;
                     } else {
                         CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
@@ -197,7 +194,6 @@ public class CSearchObject extends CCloudObject {
                 // With the delimiter set, keys below a common prefix come back as prefixes, not as
                 // object summaries, so only top-level objects are visited.
                 reqList.setDelimiter(CAAmazonUtils.SZ_DELIMETER);
-                resList = null;
 
                 resList = m_s3Client.listObjects(reqList);
 
@@ -218,7 +214,6 @@ public class CSearchObject extends CCloudObject {
                     CCloudObject cloudObj = new CReadObject(s3ObjectList.get(i).getKey(), m_szBucketName, m_Config, bWalrusS3);
                     JMetaDataList objMetaDataList = new JMetaDataList();
                     cloudObj.GetObjectProperties(objMetaDataList);
-                    boolean added = false;
                     if (objMetaDataList != null) {
                         if (!objDictionary.containsKey(s3ObjectList.get(i).getKey())) {
                             for (Map.Entry<String, Object> kvp : objMetaDataList.metaDataList.entrySet()) {
@@ -227,7 +222,6 @@ public class CSearchObject extends CCloudObject {
                                     // object with the same root value replaces the earlier entry
                                     // in the map.
                                     objDictionary.put(kvp.getValue().toString(), objMetaDataList);
-                                    added = true;
                                     break;
                                 }
                             }
@@ -287,7 +281,6 @@ public class CSearchObject extends CCloudObject {
                 reqList.withBucketName(m_szBucketName);
                 reqList.setMaxKeys(CAAmazonUtils.MAX_KEYS_TRANSACTION);
                 reqList.setDelimiter(CAAmazonUtils.SZ_DELIMETER);
-                resList = null;
                 // This serialises the listing with any other code that locks the same client
                 // instance.
                 synchronized (m_s3Client) {
@@ -407,7 +400,6 @@ public class CSearchObject extends CCloudObject {
         } catch (AmazonServiceException ex) {
             // Service errors from the versioning and lock calls also arrive here. Their status
             // code then replaces the BUCKET_EXISTED already set.
-            CCloudException oException = null;
             switch (ex.getStatusCode()) {
                 case 404:
                     searchLogger.error("Error Code" + ex.getErrorCode() + "Error Message :-" + ex.getMessage());
@@ -435,15 +427,12 @@ public class CSearchObject extends CCloudObject {
                 default:
                     // Statuses not handled above are returned as the mapped plug-in error, not
                     // thrown.
-                    oException = new CCloudException(ex, CAAmazonUtils.GetPlugInError(ex.getErrorCode()));
-                    oException.ErrorValue.ErrorMsg = ex.getMessage();
                     searchLogger.error("Error Code" + ex.getErrorCode() + "Error Message :-" + ex.getMessage());
                     searchLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(ex));
                     returnValue = CAAmazonUtils.GetPlugInError(ex.getErrorCode());
             }
         } catch (AmazonClientException ex) {
-            ERRORID error = CAAmazonUtils.GetPlugInError(ex);
-            CCloudException oException = new CCloudException(ex, error);
+            CCloudException oException = new CCloudException(ex, CAAmazonUtils.GetPlugInError(ex));
             oException.ErrorValue.ErrorMsg = ex.getMessage();
             searchLogger.error(ex.getMessage());
             searchLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(ex));
