@@ -61,8 +61,7 @@ public class CReadObject extends CCloudObject {
             readLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(ex));
             throw oException;
         } catch (RuntimeException ex) {
-            ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-            CCloudException oException = new CCloudException(errorID);
+            CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
             oException.ErrorValue.ErrorMsg = ex.getMessage();
             readLogger.debug(oException.ErrorValue.ErrorMsg);
             readLogger.debug(CAAmazonUtils.AmazonPrintStacTrace(ex));
